@@ -1,0 +1,71 @@
+package com.obtaria.jserver;
+
+import com.obtaria.util.Log;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+
+public class ZipTransactionProcessor extends TransactionProcessor {
+
+  public ZipTransactionProcessor() {
+  }
+
+  public void run() {
+    getJWaveManager();
+    Log jwlog = JWaveManager.getLog();
+
+    jwlog.println("Uncompressing transaction...", 3);
+
+    Component c = this.getFirstComponent();
+    String inputStreamClassStr =
+        (String)(c.getValue(1).getData());
+    String outputStreamClassStr =
+        (String)(c.getValue(2).getData());
+    jwlog.println("\tInputStream:  " + inputStreamClassStr, 3);
+    jwlog.println("\tOutputStream: " + outputStreamClassStr, 3);
+    InputStream is = null;
+    // Create the proper InputStream
+    TransactionProcessor tp = null;
+    Object[] initargs = new Object[1];
+    Class[] argtypes = new Class[1];
+    try {
+      initargs[0] = this.getInputStream();
+      argtypes[0] = InputStream.class;
+      Class clz = Class.forName(inputStreamClassStr);
+      Constructor cst = clz.getConstructor(argtypes);
+      is = (InputStream)cst.newInstance(initargs);
+    } catch (Exception e) {
+      jwlog.println("Could not create compressed input stream: " + e, 1);
+      shutdown();
+      return;
+    }
+
+    // Get the OutputStream
+    OutputStream os = null;
+    try {
+      initargs[0] = this.getOutputStream();
+      argtypes[0] = OutputStream.class;
+      Class clz = Class.forName(outputStreamClassStr);
+      Constructor cst = clz.getConstructor(argtypes);
+      os = (OutputStream)cst.newInstance(initargs);
+    } catch (Exception e) {
+      jwlog.println("Could not create compressed output stream: " + e, 1);
+      shutdown();
+      return;
+    }
+
+    try {
+      tp = TransactionProcessor.newInstance(getJWaveManager(), null, is, os);
+      tp.run();
+    } catch (Exception e) {
+      jwlog.println("Could not create TransactionProcessor: " + e, 1);
+      shutdown();
+      return;
+    }
+
+    shutdown();
+  }
+
+
+}
