@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.zip.DeflaterOutputStream;
 
 public class AdminTransactionProcessor extends TransactionProcessor
 {
@@ -107,7 +108,7 @@ public class AdminTransactionProcessor extends TransactionProcessor
 
    protected void sendBeginReply() throws IOException
    {
-      Component beginComp = new Component(BEGIN_REPLY);
+      Component beginComp = new Component(Component.BEGIN_REPLY);
       beginComp.addValue(new Value(new Integer(sessionID_), 3));
       beginComp.setDescription(wasSuccessful_ ? "SUCCESS" : "FAIL");
       if (failReason_ != null)
@@ -117,9 +118,12 @@ public class AdminTransactionProcessor extends TransactionProcessor
 
    protected void sendEnd() throws IOException
    {
-      Component endComponent = new Component(END, "END_REPLY");
+      Component endComponent = new Component(Component.END, "END_REPLY");
       OutputStream os = getOutputStream();
       endComponent.write(os);
+      // a compressed reply must be finished before the socket is closed
+      if (os instanceof DeflaterOutputStream)
+         ((DeflaterOutputStream)os).finish();
       os.flush();
    }
 
@@ -139,7 +143,7 @@ public class AdminTransactionProcessor extends TransactionProcessor
             String key = (String)keys.nextElement();
             String value = props.get(key).toString();
             Component comp;
-            comp = new Component(PARAMETER,key.replace('.','_'));
+            comp = new Component(Component.PARAMETER,key.replace('.','_'));
             comp.addValue(temp);
             comp.addValue(new Value(value, 7));
             comp.write(getOutputStream());

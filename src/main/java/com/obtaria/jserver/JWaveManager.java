@@ -115,7 +115,6 @@ public class JWaveManager  {
           throw new RuntimeException("Can not start manager, it is already running: "+
                                      " " + connection);
         }
-        Runtime.runFinalizersOnExit(true);
         String configName = "jwave.cfg";
         if (parm.length > 1) {configName = parm[1];}
         JWaveManager jwaveManager = new JWaveManager(configName);
