@@ -89,4 +89,29 @@ public class JServerConfigTest {
     assertEquals("7", read.getProperty("MAX_SESSIONS"));
     assertNull(new JServerConfig().getConfigFile());
   }
+
+  @Test
+  public void defaultsUserPropertiesAndHelp() {
+    JServerConfig config = new JServerConfig();
+    config.setProperty("MAX_SESSIONS", "5");
+    assertFalse(config.isDefault("MAX_SESSIONS"));
+    config.setDefault("MAX_SESSIONS");
+    assertTrue(config.isDefault("MAX_SESSIONS"));
+    assertEquals("100", config.getProperty("MAX_SESSIONS"));
+    config.setProperty("MINE", "1");
+    assertTrue(config.isUser("MINE") && config.isSettable("MINE") && !config.isDefault("MINE"));
+    config.setDefault("MINE");
+    assertFalse(config.containsKey("MINE"));
+    assertFalse(config.isSettable("VNI_DIR"));
+    assertFalse(config.isUser("PORT"));
+
+    String help = config.getHelp("MAX_SESSIONS");
+    assertTrue(help, help.startsWith("MAX_SESSIONS\n\nMaximum number"));
+    assertTrue(help.endsWith("Parameter Attributes: \n\tPositive (>0) Integer\n\nDefault = 100"));
+    assertTrue(config.getHelp("VNI_DIR").contains("referenced in other parameters by using $VNI_DIR"));
+    assertTrue(config.getHelp("VNI_DIR").contains("\n\tRead Only Parameter"));
+    config.setProperty("MINE", "1");
+    assertEquals("MINE\n\nThis parameter is passed to PV-WAVE as an environment variable.",
+        config.getHelp("MINE"));
+  }
 }
