@@ -78,6 +78,11 @@ public class ManagerTest {
         "METHODS=SocketConnection\nSocketConnection=localhost:16500\nSocketConnection.Compression=true\n");
     mp.write("httpzip/JWaveConnectInfo.properties", "METHODS=HttpConnection\n"
         + "HttpConnection=http://localhost:16580/JWave\nHttpConnection.Compression=true\n");
+    // With several METHODS, the first that answers a ping is taken.
+    mp.write("several/JWaveConnectInfo.properties", "METHODS=SocketConnection#1 HttpConnection\n"
+        + "SocketConnection#1=localhost:16599\nHttpConnection=http://localhost:16580/JWave\n");
+    assertTrue(mp.runWith(mp.dir + "/several", "PING").contains(
+        "PING was successful with HttpConnection(http://localhost:16580/JWave)"));
     String[] dirs = {"http", "zip", "httpzip"};
     for (int i = 0; i < dirs.length; i++) {
       String cp = mp.dir + "/" + dirs[i];
