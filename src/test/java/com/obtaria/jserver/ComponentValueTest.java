@@ -9,7 +9,6 @@ import com.obtaria.jwave.ServerDataID;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 import org.junit.Test;

@@ -20,7 +20,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
