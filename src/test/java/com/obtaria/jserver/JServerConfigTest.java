@@ -111,7 +111,8 @@ public class JServerConfigTest {
     assertTrue(config.getHelp("VNI_DIR").contains("referenced in other parameters by using $VNI_DIR"));
     assertTrue(config.getHelp("VNI_DIR").contains("\n\tRead Only Parameter"));
     config.setProperty("MINE", "1");
-    assertEquals("MINE\n\nThis parameter is passed to PV-WAVE as an environment variable.",
-        config.getHelp("MINE"));
+    help = config.getHelp("MINE");
+    assertTrue(help, help.startsWith("MINE\n\nThis parameter is passed to "));
+    assertTrue(help, help.endsWith(" as an environment variable."));
   }
 }

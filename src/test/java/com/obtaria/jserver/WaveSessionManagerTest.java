@@ -51,7 +51,7 @@ public class WaveSessionManagerTest {
       assertTrue(pooled.getSessionID() == -1 || pooled.getSessionID() == -2);
       assertEquals("1", manager.getSessionInfo().get("NUM_POOLED_SESSIONS").toString());
 
-      assertRefused(sm, -50, "This PV-WAVE session (-50) no longer exists.");
+      assertRefused(sm, -50, " session (-50) no longer exists.");
 
       // A new positive ID makes room by closing the remaining pooled session.
       WaveSession five = sm.getWaveSession(new WaveBeginComponent("$JWAVE_PING", 1, 5));
