@@ -7,6 +7,10 @@ import com.obtaria.jserver.ManagerProcess;
 
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.Test;
 
@@ -16,8 +20,15 @@ public class CGIConnectionTest {
   public void pingStoreRetrieveAndTheCgiProgramsReason() throws Exception {
     int port;
     try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
+    // Run as root, the CGI web server runs JWaveCGI as nobody: serve a copy all users may enter.
+    Path root = Files.createTempDirectory("jwavecgi");
+    Path bin = Files.createDirectory(root.resolve("cgi-bin"));
+    Path script = Files.copy(Paths.get("stubs/cgi-bin/JWaveCGI"), bin.resolve("JWaveCGI"));
+    for (Path p : new Path[] {root, bin, script}) {
+      Files.setPosixFilePermissions(p, PosixFilePermissions.fromString("rwxr-xr-x"));
+    }
     ProcessBuilder web = new ProcessBuilder("python3", "-m", "http.server", "--cgi",
-        "--bind", "127.0.0.1", "--directory", "stubs", Integer.toString(port));
+        "--bind", "127.0.0.1", "--directory", root.toString(), Integer.toString(port));
     web.environment().put("JWAVE_MANAGER", "localhost:16500");
     Process cgi = web.redirectErrorStream(true).start();
     ManagerProcess mp = new ManagerProcess("");
@@ -41,6 +52,7 @@ public class CGIConnectionTest {
     } finally {
       mp.stopManager("");
       cgi.destroy();
+      for (Path p : new Path[] {script, bin, root}) Files.delete(p);
     }
   }
 }
