@@ -158,9 +158,9 @@ public class JServerConfig extends Hashtable
     put("MANAGER_LOG", new ConfigProp( "TERMINAL", EXPANDABLE|LOG_FILE|APPENDABLE, " The JWaveManager log file.\nUse \"TERMINAL\" to have the output printed to the terminal (stdout).\nUse \"NULL\" to cause the output to be discarded (turn logging off).\nPrefix the file with a \"+\" to append to the log when the manager is\nrestarted (otherwise will create new file).\n\nSee also: VERBOSE, SESSION_OUT_LOG, SESSION_ERR_LOG"));
     //
     //   
-    put("SESSION_OUT_LOG", new ConfigProp( "$MANAGER_LOG", LOG_FILE|HAS_POUND, "Log file for output from individual PV-WAVE sessions.\nA \"#\" character in the parameter will be replaced by a session ID number.\nIf there is no \"#\", all sessions log to the same file.\nUse \"TERMINAL\" to have the output printed to the terminal (stdout).\nUse \"NULL\" to cause the output to be discarded (turn logging off).\n\nSee also: SESSION_ERR_LOG, MANAGER_LOG"));    //
+    put("SESSION_OUT_LOG", new ConfigProp( "$MANAGER_LOG", LOG_FILE|HAS_POUND|APPENDABLE, "Log file for output from individual PV-WAVE sessions.\nA \"#\" character in the parameter will be replaced by a session ID number.\nIf there is no \"#\", all sessions log to the same file.\nUse \"TERMINAL\" to have the output printed to the terminal (stdout).\nUse \"NULL\" to cause the output to be discarded (turn logging off).\n\nSee also: SESSION_ERR_LOG, MANAGER_LOG"));    //
     //
-    put("SESSION_ERR_LOG", new ConfigProp( "$MANAGER_LOG", LOG_FILE|HAS_POUND, "Log file for ERROR output from individual PV-WAVE sessions.\nA \"#\" character in the parameter will be replaced by a session ID number.\nIf there is no \"#\", all sessions log to the same file.\nUse \"TERMINAL\" to have the output printed to the terminal (stdout).\nUse \"NULL\" to cause the output to be discarded (turn logging off).\n\nSee also: SESSION_OUT_LOG, MANAGER_LOG"));    
+    put("SESSION_ERR_LOG", new ConfigProp( "$MANAGER_LOG", LOG_FILE|HAS_POUND|APPENDABLE, "Log file for ERROR output from individual PV-WAVE sessions.\nA \"#\" character in the parameter will be replaced by a session ID number.\nIf there is no \"#\", all sessions log to the same file.\nUse \"TERMINAL\" to have the output printed to the terminal (stdout).\nUse \"NULL\" to cause the output to be discarded (turn logging off).\n\nSee also: SESSION_OUT_LOG, MANAGER_LOG"));    
     //
     put("VERBOSE", new ConfigProp( Integer.toString(2), NONNEGATIVE_INT, "Logging level for MANAGER_LOG.\nValid values are "+0+" (silent) to "+3+" (verbose)."+"\n\nSee also: MANAGER_LOG"));
     //    
@@ -635,6 +635,9 @@ public class JServerConfig extends Hashtable
         if (val == null) continue;
         pos = 0;
         String str = "$"+name;
+        // A value that holds its own $NAME is not put in, since every pass would find that
+        // reference again; the reference to it stays literal.
+        if (val.indexOf(str) != -1) continue;
         // This matches text, not whole names, and every occurrence is replaced. Any substitution
         // forces another outer pass, because the inserted value may hold further $NAME references.
         while((pos=ret.indexOf(str)) != -1)
@@ -783,7 +786,7 @@ public class JServerConfig extends Hashtable
    *<PRE>
    *@param propertiesFile If null, will reuse originally specified property file.  If non-existant and no
    * absolute path given, will look in $JWAVE_BIN
-   *@exception IOException File cannot be opened for writing.
+   *@exception IOException File cannot be opened or written.
    *</PRE>
    */                                     
   public void write(File propertiesFile) throws IOException
@@ -817,7 +820,7 @@ public class JServerConfig extends Hashtable
     {
       outStream = new FileOutputStream(propertiesFile);
       // The file's header comment is its absolute path.
-      props.save(outStream, propertiesFile.getAbsolutePath());
+      props.store(outStream, propertiesFile.getAbsolutePath());
     }
     finally
     {

@@ -70,9 +70,11 @@ public class JWaveHttpServer extends JWaveServer
                  try { socket.close(); } catch (IOException e) { }
                }
                socket = null;
+               continue;
             }
             log("JWaveManager contacted via HTTP");
             new JWaveHttpSlave(this, socket).start(); // Self-starting thread
+            socket = null; // The slave owns the socket now.
             log("Waiting for a JWAVE HTTP client connection...", 3);
          }
       }
@@ -191,5 +193,5 @@ public class JWaveHttpServer extends JWaveServer
 
    private ServerSocket serverSocket_;
    private Properties httpConfig_ = new Properties();
-   private boolean running_ = true;
+   private volatile boolean running_ = true;
 }

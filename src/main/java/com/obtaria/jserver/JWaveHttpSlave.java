@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -91,7 +92,7 @@ is_a_get:
             log("HTTP Error 404: Not found - URL=" + url +
                 ", outside of the mapped directories", 3);
             sendErrorReply( httpOut, 404, "Not Found",  
-                "The requested URL " + url + " was not found on this server.");
+                "The requested URL " + HTMLescape(url) + " was not found on this server.");
             break is_a_get;
           }
           if(file.isDirectory()) {
@@ -99,7 +100,7 @@ is_a_get:
               String location = url + "/";
               httpOut.setHeader("Location", location);
               sendErrorReply(httpOut, 301, "Moved Permanently",
-                  "This document has <A HREF=\""+location+"\">moved</A>.");
+                  "This document has <A HREF=\""+HTMLescape(location)+"\">moved</A>.");
               break is_a_get;
             } else {
               // Serve the index file if it exists
@@ -111,7 +112,7 @@ is_a_get:
             log("HTTP Error 404: Not found - URL=" + url +
                 ", Mapped File=" + file.getAbsolutePath(), 3);
             sendErrorReply( httpOut, 404, "Not Found",  
-                "The requested URL " + url + " was not found on this server.");
+                "The requested URL " + HTMLescape(url) + " was not found on this server.");
             break is_a_get;
           }
           if(!file.isDirectory()) {
@@ -123,10 +124,10 @@ is_a_get:
             // TODO: Add ability to prevent directory listings if the
             // indexFile is not found?
             httpOut.setHeader("Content-type","text/html");
-            httpOut.println("<HTML><HEAD><TITLE>Index of "+url+"</TITLE></HEAD>");
-            httpOut.println("<BODY><H1>Index of "+url+ "</H1><PRE>");
+            httpOut.println("<HTML><HEAD><TITLE>Index of "+HTMLescape(url)+"</TITLE></HEAD>");
+            httpOut.println("<BODY><H1>Index of "+HTMLescape(url)+ "</H1><PRE>");
             if(!url.equals("/")) {
-              httpOut.println("<A HREF=\""+ url + "..\">Parent Directory</A>");
+              httpOut.println("<A HREF=\""+ HTMLescape(url) + "..\">Parent Directory</A>");
               httpOut.println();
             }
             String[] files = file.list();
@@ -146,8 +147,8 @@ is_a_get:
               Date lm = new Date(currFile.lastModified());
               int len=buff.length-(filestr.length())-1;
               if(len<=0) len=1;
-              httpOut.println("<A HREF=\"" + url + URLencode(filestr) + 
-                  "/\">" + filestr + "/</A>" + 
+              httpOut.println("<A HREF=\"" + HTMLescape(url) + URLencode(filestr) + 
+                  "/\">" + HTMLescape(filestr) + "/</A>" + 
                   new String(buff,0,len) + lm + "     " +
                   (currFile.length())/1000 + "k");
             }
@@ -160,8 +161,8 @@ is_a_get:
               Date lm = new Date(currFile.lastModified());
               int len=buff.length-(filestr.length());
               if(len<=0) len=1;
-              httpOut.println("<A HREF=\"" + url + URLencode(filestr) + 
-                  "\">" + filestr + "</A>" +
+              httpOut.println("<A HREF=\"" + HTMLescape(url) + URLencode(filestr) + 
+                  "\">" + HTMLescape(filestr) + "</A>" +
                   new String(buff,0,len) + lm + "     " +
                   (currFile.length())/1000 + "k");
             }
@@ -173,7 +174,7 @@ is_a_get:
         log("HTTP Error 501: Attempt to use " + method + " with URL " +
             url, 3);
         sendErrorReply( httpOut, 501, "Not Implemented", 
-            method + " method for URL " + url + 
+            HTMLescape(method) + " method for URL " + HTMLescape(url) + 
             " is not supported by this server.");
       }
     } catch(Exception e) {
@@ -190,7 +191,7 @@ is_a_get:
     String subPath = url.substring(1); // chomp leading '/'
     int qmark = subPath.indexOf('?');
     if(qmark != -1) subPath = subPath.substring(0,qmark);
-    subPath = URLdecode(subPath);
+    try { subPath = URLdecode(subPath); } catch(RuntimeException e) { return null; }
     // Look up individual directories here to map to.
     String baseDir = null;
     int slashLoc = subPath.indexOf("/");
@@ -244,10 +245,32 @@ is_a_get:
         int bite = Integer.valueOf(
             new StringBuffer().append(str.charAt(++i)).append(str.charAt(++i)).toString(),
             16).byteValue();
-        buff.append((char)bite);
+        buff.append((char)(bite & 0xff));
         break;
       default:
         buff.append(currChar);
+      }
+    }
+    // The decoded bytes, each held in a char, are read as UTF-8.
+    return new String(new String(buff).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+  }
+
+  /**
+   * Escapes text for an HTML page; characters beyond ISO 8859/1 become
+   * character references.
+   **/
+  private static String HTMLescape(String str) {
+    StringBuffer buff = new StringBuffer(str.length());
+    for(int i=0; i < str.length(); i += Character.charCount(str.codePointAt(i))) {
+      int c = str.codePointAt(i);
+      switch(c) {
+      case '<': buff.append("&lt;"); break;
+      case '>': buff.append("&gt;"); break;
+      case '&': buff.append("&amp;"); break;
+      case '"': buff.append("&quot;"); break;
+      default:
+        if(c > 0xff) buff.append("&#").append(c).append(';');
+        else buff.append((char)c);
       }
     }
     return new String(buff);

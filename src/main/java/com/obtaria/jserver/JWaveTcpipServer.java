@@ -105,9 +105,12 @@ public class JWaveTcpipServer  extends JWaveServer {
             catch (IOException ex2){}
           }
           myClientSocket = null;
+          continue;
         }
         log("JWaveManager contacted via TCP/IP");
         (new ProcessTransaction(this, myClientSocket)).start();
+        // The worker thread owns the socket now.
+        myClientSocket = null;
         log("Waiting for a JWAVE TCP/IP client connection...", 3);
       }
     } catch (IOException ioex) {
@@ -131,7 +134,7 @@ public class JWaveTcpipServer  extends JWaveServer {
     running_ = false;
   }
 
-  private boolean running_ = true;
+  private volatile boolean running_ = true;
   private ServerSocket jwaveServerSocket_;
 
   private void closeServerResources() {

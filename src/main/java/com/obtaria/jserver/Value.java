@@ -191,6 +191,9 @@ public class Value {
 			break;
 
 		case BYTE_STREAM:
+			len = ((byte[]) data).length;
+			break;
+
 		default:
 			len = -1; // size unknown
 		}

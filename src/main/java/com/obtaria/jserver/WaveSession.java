@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,6 +35,8 @@ public class WaveSession {
     if (outLogName == null || outLogName.equals("")) outLogName = "TERMINAL";
     if (!(outLogName.equalsIgnoreCase("TERMINAL") || outLogName.equalsIgnoreCase("NULL"))) {
       // User has specified a log file (TERMINAL means log goes to System.out).
+      // A leading "+" (appending, as taken over from MANAGER_LOG) is not part of the name.
+      if (outLogName.startsWith("+")) outLogName = outLogName.substring(1);
       // Build the log name (replace the first # with the session #)
       int spotHashMark = outLogName.indexOf('#');
       if (spotHashMark != -1) {
@@ -298,19 +301,21 @@ public class WaveSession {
     if (errOutputName == null || errOutputName.equals("")) errOutputName = "TERMINAL";
     if (!(errOutputName.equalsIgnoreCase("TERMINAL") || errOutputName.equalsIgnoreCase("NULL"))) {
       // User has specified a log file (TERMINAL means log goes to System.out).
+      if (errOutputName.startsWith("+")) errOutputName = errOutputName.substring(1);
       // Build the log name (replace the first # with the session #)
       int spotHashMark = errOutputName.indexOf('#');
       if (spotHashMark != -1) {
         String sessErrName =   errOutputName.substring(0,spotHashMark) + sessionID_ +
                      errOutputName.substring(spotHashMark+1);
         // Delete any existing file with this name, unless it is shared with the output log.
-        if (!errOutputName.equals(jwaveManager_.getProperty("SESSION_OUT_LOG"))) {
+        if (!jwaveManager_.getProperty("SESSION_ERR_LOG").equals(jwaveManager_.getProperty("SESSION_OUT_LOG"))) {
           File testFile = new File(sessErrName);
           if (testFile.exists()) testFile.delete();
         }
         errOutputName = sessErrName;
       }
-      sessionErrOut_ = new FileOutputStream(errOutputName);
+      // Appended to, as the file may be shared with the manager's and the session's logs.
+      sessionErrOut_ = new FileOutputStream(errOutputName, true);
     }
     // NULL gives a null stream to the pipe. TERMINAL keeps the System.out default.
     if (errOutputName.equalsIgnoreCase("NULL"))
@@ -416,7 +421,9 @@ public class WaveSession {
           input = reader_.readLine();
           if (input != null)
             sessionLog_.println(input);
-        } while (input==null || !input.startsWith(SUCCESSFUL_STARTUP) && !input.startsWith(FAILED_STARTUP));
+          // The output ended before a startup line.
+          if (input == null) throw new EOFException("PV-WAVE ended its output before it started");
+        } while (!input.startsWith(SUCCESSFUL_STARTUP) && !input.startsWith(FAILED_STARTUP));
         successful_ = input.startsWith(SUCCESSFUL_STARTUP);
         String portStr=null;
         try {

@@ -174,8 +174,8 @@ public class WaveSessionManager {
   }
 
   protected int getPooledSession() {
-    if (sessionPool_.size() == 0) return 0;
     synchronized (sessionPool_) {
+      if (sessionPool_.size() == 0) return 0;
       Integer key = (Integer) sessionPool_.keys().nextElement();
       sessionPool_.remove(key);
       return key.intValue();
@@ -183,7 +183,7 @@ public class WaveSessionManager {
   }
 
 
-  WaveSession getWaveSession(WaveBeginComponent wbc_) throws IOException {
+  synchronized WaveSession getWaveSession(WaveBeginComponent wbc_) throws IOException {
     WaveSession ws = null;
     int sessionID = wbc_.getSessionID();
     if (sessionID == 0) {
@@ -204,7 +204,7 @@ public class WaveSessionManager {
     return ws;
   }
 
-  protected WaveSession createSession(int sessionID) throws IOException {
+  protected synchronized WaveSession createSession(int sessionID) throws IOException {
     checkSessions();
     while (sessionTable_.size() >= maxSessions_) {
       int id = getPooledSession();
@@ -226,6 +226,7 @@ public class WaveSessionManager {
       } catch (IOException e) {
         managerLog_.println("Unable to start WaveSession: " + e, 1);
         if (ws != null) ws.shutdown();
+        if (sessionID < 0) setAvailableSession(sessionID);
         throw e;
       }
       Integer i = new Integer(sessionID);
@@ -321,7 +322,8 @@ public class WaveSessionManager {
     sessionTable_.remove(i);
     ws.shutdown();
 
-    setAvailableSession(sessionID);
+    // Only the negative IDs of the free queue are handed out again.
+    if (sessionID < 0) setAvailableSession(sessionID);
   }
 
   protected void shutdownAllSessions() {

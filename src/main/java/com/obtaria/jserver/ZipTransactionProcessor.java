@@ -5,6 +5,8 @@ import com.obtaria.util.Log;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterInputStream;
 
 public class ZipTransactionProcessor extends TransactionProcessor {
 
@@ -32,6 +34,9 @@ public class ZipTransactionProcessor extends TransactionProcessor {
     try {
       initargs[0] = this.getInputStream();
       argtypes[0] = InputStream.class;
+      // Only the compression stream that the client library sends is built.
+      if (!inputStreamClassStr.equals(InflaterInputStream.class.getName()))
+        throw new ClassNotFoundException(inputStreamClassStr + " is not allowed");
       Class clz = Class.forName(inputStreamClassStr);
       Constructor cst = clz.getConstructor(argtypes);
       is = (InputStream)cst.newInstance(initargs);
@@ -46,6 +51,8 @@ public class ZipTransactionProcessor extends TransactionProcessor {
     try {
       initargs[0] = this.getOutputStream();
       argtypes[0] = OutputStream.class;
+      if (!outputStreamClassStr.equals(DeflaterOutputStream.class.getName()))
+        throw new ClassNotFoundException(outputStreamClassStr + " is not allowed");
       Class clz = Class.forName(outputStreamClassStr);
       Constructor cst = clz.getConstructor(argtypes);
       os = (OutputStream)cst.newInstance(initargs);

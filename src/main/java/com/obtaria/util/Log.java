@@ -150,7 +150,7 @@ public class Log
         // Logging goes off first, so later print calls return before touching the cleared writer.
         setLogging(false);
         // A repeated close() returns at the null check. A later setLogging(true) reopens a file
-        // target, and FileOutputStream truncates it.
+        // target; a File is truncated, a file name appended to.
         if ((origLogTarget_ instanceof PrintWriter) || logOutput_ == null) return;
         logOutput_.close();
         logOutput_ = null;
@@ -359,7 +359,9 @@ public class Log
         } else if (origLogTarget_ instanceof String) {
             String fileName = (String)origLogTarget_;
             try {
-                FileOutputStream fos = new FileOutputStream(fileName);
+                // Appended to: callers delete a file they want fresh, and the manager's and
+                // sessions' logs may share one file.
+                FileOutputStream fos = new FileOutputStream(fileName, true);
                 newOutput = new PrintWriter(fos, true);
             } catch(IOException io) {
                 lastException_ = io;

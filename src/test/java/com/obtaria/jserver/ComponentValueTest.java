@@ -42,10 +42,12 @@ public class ComponentValueTest {
     Component c = new Component(Component.BEGIN_REPLY, "SUCCESS");
     c.addValue(new Value("secret", Value.PASSWORD));
     c.addValue(new Value("/tmp/f", Value.FILENAME));
+    c.addValue(new Value(new byte[] {1, 2, 3}, Value.BYTE_STREAM));
     Component back = roundTrip(c);
     assertEquals("SUCCESS", back.getDescription());
     assertEquals(Value.PASSWORD, back.getValue(0).getType());
     assertEquals("/tmp/f", back.getValue(1).getData());
+    assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) back.getValue(2).getData());
   }
 
   @Test

@@ -50,7 +50,7 @@ public class JServerConfigTest {
     assertTrue(config.getInvalidReasons().contains("WAVE_DIR [/no/such/dir/wave] is not a directory."));
   }
 
-  @Test
+  @Test(timeout = 10000)
   public void dollarNamesExpand() {
     JServerConfig config = new JServerConfig();
     assertEquals(ManagerProcess.VNI_DIR + "/wave/bin", config.getProperty("WAVE_BIN"));
@@ -64,6 +64,7 @@ public class JServerConfigTest {
     // A property that refers to itself keeps the reference.
     config.setProperty("PORT", "$PORT");
     assertEquals("$PORT", config.getProperty("PORT"));
+    assertEquals("$PORT/$MINE", config.getProperty("OTHER"));
   }
 
   @Test

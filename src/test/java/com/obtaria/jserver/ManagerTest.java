@@ -13,7 +13,10 @@ public class ManagerTest {
 
   @BeforeClass
   public static void startManager() throws Exception {
-    mp = new ManagerProcess("PASSWORD=secret\n");
+    mp = new ManagerProcess("PASSWORD=secret\nHTTP_CONFIG=http.cfg\n");
+    mp.write("http.cfg", "dir.files=files\n");
+    mp.write("files/caf\u00e9.txt", "coffee");
+    mp.write("files/\u65e5\u672c.txt", "japan");
     mp.startManager();
   }
 
@@ -67,6 +70,21 @@ public class ManagerTest {
     assertTrue(ManagerProcess.http("GET /no/such/file HTTP/1.0").startsWith("HTTP/1.0 404"));
     assertTrue(ManagerProcess.http("GET /../../pom.xml HTTP/1.0").startsWith("HTTP/1.0 404"));
     assertTrue(ManagerProcess.http("PUT /JWave HTTP/1.0").startsWith("HTTP/1.0 501"));
+  }
+
+  @Test
+  public void httpPagesEscapeMarkupAndDecodeNames() throws Exception {
+    String missing = ManagerProcess.http("GET /no/<b>x</b> HTTP/1.0");
+    assertTrue(missing, missing.contains("URL /no/&lt;b&gt;x&lt;/b&gt; was not found"));
+    String list = ManagerProcess.http("GET /files/?<b>q</b>/ HTTP/1.0");
+    assertTrue(list, list.contains("<TITLE>Index of /files/?&lt;b&gt;q&lt;/b&gt;/</TITLE>"));
+    // A name beyond ISO 8859/1 is listed as character references, and the page is whole.
+    assertTrue(list, list.contains(">&#26085;&#26412;.txt</A>"));
+    assertTrue(list, list.endsWith("</PRE></BODY></HTML>\r\n"));
+    // Percent-encoded UTF-8 is decoded; a broken escape is an error, not an empty page.
+    String file = ManagerProcess.http("GET /files/caf%C3%A9.txt HTTP/1.0");
+    assertTrue(file, file.startsWith("HTTP/1.0 200") && file.endsWith("coffee"));
+    assertTrue(ManagerProcess.http("GET /files/ab% HTTP/1.0").startsWith("HTTP/1.0 404"));
   }
 
   @Test

@@ -59,15 +59,27 @@ public class WaveSessionManagerTest {
       assertEquals("0", manager.getSessionInfo().get("NUM_POOLED_SESSIONS").toString());
       assertRefused(sm, 6, "The server is too busy.");
 
-      // A session whose process died is removed by the check and its ID freed.
+      // A session whose process died is removed by the check; its client-chosen ID is not put
+      // in the queue of free IDs.
       five.destroyProcess();
       five.waveProcess_ = null;
       assertFalse(five.isValid());
       sm.checkSessions();
       assertFalse(sm.sessionTable_.containsKey(Integer.valueOf(5)));
-      assertEquals(5, ((Integer) sm.sessionQueue_.lastElement()).intValue());
+      assertFalse(sm.sessionQueue_.contains(Integer.valueOf(5)));
     } finally {
       sm.shutdownAllSessions();
     }
+  }
+
+  @Test
+  public void engineThatEndsAtOnceFailsAndFreesItsId() throws Exception {
+    System.setProperty("VNI_DIR", ManagerProcess.VNI_DIR);
+    ManagerProcess files = new ManagerProcess("MANAGER_LOG=NULL\nSESSION_POOL_SIZE=0\n"
+        + "SESSION_START_TIMEOUT=5\nWAVESERVER_CMD=/bin/true\n");
+    JWaveManager manager = new JWaveManager(new java.io.File(files.dir, "jwave.cfg").getPath());
+    WaveSessionManager sm = manager.getWaveSessionManager();
+    assertRefused(sm, 0, "Wave Startup Failed: PV-WAVE ended its output before it started");
+    assertEquals(-1, ((Integer) sm.sessionQueue_.lastElement()).intValue());
   }
 }

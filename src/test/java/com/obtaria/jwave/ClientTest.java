@@ -112,5 +112,20 @@ public class ClientTest {
     SocketConnection socket = new SocketConnection("localhost", 16500);
     socket.setCompression(true);
     storeAndRetrieve(socket);
+
+    // The manager builds no streams but the compression streams of this library.
+    Class in = SerialConnection.ZIP_INPUT_STREAM_, out = SerialConnection.ZIP_OUTPUT_STREAM_;
+    SerialConnection.ZIP_INPUT_STREAM_ = java.io.BufferedInputStream.class;
+    SerialConnection.ZIP_OUTPUT_STREAM_ = java.io.BufferedOutputStream.class;
+    try {
+      socket = new SocketConnection("localhost", 16500);
+      socket.setCompression(true);
+      JWaveDataProxy text = new JWaveDataProxy(socket, "TEXT");
+      text.store("other streams");
+      assertTrue(text.checkError());
+    } finally {
+      SerialConnection.ZIP_INPUT_STREAM_ = in;
+      SerialConnection.ZIP_OUTPUT_STREAM_ = out;
+    }
   }
 }
