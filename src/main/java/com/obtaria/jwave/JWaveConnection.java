@@ -124,6 +124,7 @@ JWaveConnection       getConnection()
 			in = url.openStream();
 			}
 		connectProps.load(in);
+		in.close();
 		}
 	catch (JWaveNoConnectionException nce)
 		{
@@ -175,9 +176,9 @@ JWaveConnection       getConnection()
 				{
 				errLog += "\nUnable to construct class "+connectionClassArg;
 				}
-			conn.initializeConnection(connArg,tracing);
 			if (conn!=null)
 				{
+				conn.initializeConnection(connArg,tracing);
 				// The key is the entry name plus ".Compression", for example
 				// "HttpConnection#2.Compression".
 				String compress = connectProps.getProperty(s+".Compression");

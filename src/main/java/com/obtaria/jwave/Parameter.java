@@ -368,11 +368,10 @@ public class Parameter {
 	 * with the given name is in the array, then NULL is returned.
 	 */
 	public static Object decode(Parameter[] p, String name, boolean returnID) {
-		// The first match wins. Stored names are uppercase and the comparison is exact, so a
-		// lowercase search name never matches. A missing parameter and a null value both give
-		// null.
+		// The first match wins. Stored names are uppercase, so the search name is uppercased as
+		// well. A missing parameter and a null value both give null.
 		for (int i=0; i<p.length; i++)
-			if (name.equals(p[i].getName())) {
+			if (name.toUpperCase().equals(p[i].getName())) {
 				// Returning the ID leaves the value untouched. Returning the value retrieves proxy
 				// data, possibly from the server.
 				if (returnID) return p[i].getServerDataID();

@@ -245,6 +245,9 @@ public abstract class SerialConnection extends JWaveConnection {
 			} catch (Exception e) {
 			}
 			thread.start();
+		} else {
+			// No reply stream was had, so there is nothing to drain.
+			releaseResources( getResources() );
 		}
 	}
 

@@ -86,6 +86,7 @@ public class NamesAndValuesTest {
     assertEquals("> M : float[2][3]", lines[2]);
     assertEquals(Double.valueOf(3.0), Parameter.decode(params, "Y"));
     assertEquals("$GLOBAL:Y", Parameter.decode(params, "Y", true).toString());
-    assertNull(Parameter.decode(params, "y"));
+    assertEquals(Double.valueOf(3.0), Parameter.decode(params, "y"));
+    assertNull(Parameter.decode(params, "Z"));
   }
 }
