@@ -58,6 +58,8 @@ public class ArrayUtils
         Object subArray = object;
         while (subArray.getClass().getComponentType().isArray())
         {
+            // An empty level has no element to follow.
+            if (Array.getLength(subArray) == 0) break;
             subArray = Array.get(subArray, 0);
         }
         // For reference arrays the class of the first leaf element is used, not the declared type:
@@ -70,7 +72,10 @@ public class ArrayUtils
             return baseComponentType;
         }
         // Non-primitive element types return the Class of their elements
-        else return Array.get(subArray, 0).getClass();
+        else if (Array.getLength(subArray) != 0) return Array.get(subArray, 0).getClass();
+        // With no element, the declared element type is used.
+        while (baseComponentType.isArray()) baseComponentType = baseComponentType.getComponentType();
+        return baseComponentType;
     }
     
     /**
@@ -207,7 +212,7 @@ public class ArrayUtils
             System.out.println("** Error in number of dimensions :" + 
                 gottenDimensions.length + " != " + testDimensions.length);
         }
-        for (int i=0; i<testDimensions.length; i++)
+        for (int i=0; i<testDimensions.length && i<gottenDimensions.length; i++)
         {
             if (gottenDimensions[i] != testDimensions[i])
             {

@@ -15,7 +15,7 @@ import java.io.Writer;
  * depending on the constructor used.
  */
 public class StreamPipe implements Runnable {
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	public static void main(String[] args) {
 		StreamPipe tp = new StreamPipe(new InputStreamReader(System.in),
 				new OutputStreamWriter(System.out), false);

@@ -25,7 +25,6 @@ public class Timer
     
     public void run() 
     {
-        isRunning = true;
         while (isRunning) 
         {
             // Timed from the start of each sleep, so the period is the interval plus the time
@@ -55,6 +54,7 @@ public class Timer
     }
 
     protected Timed target_;
-	private boolean isRunning;
+	// Set before the thread starts, so a stopTimer() that comes before run() holds.
+	private volatile boolean isRunning = true;
     protected long interval_;
 }

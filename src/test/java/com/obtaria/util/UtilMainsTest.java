@@ -1,5 +1,6 @@
 package com.obtaria.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** The small programs ArrayUtils, Log and StreamPipe, run through their mains. */
+/** The small programs ArrayUtils, Log and StreamPipe, run through their mains, and Timer. */
 public class UtilMainsTest {
   private static String output(Runnable main) {
     PrintStream old = System.out;
@@ -29,6 +30,21 @@ public class UtilMainsTest {
     assertTrue(out, out.contains("Got array with 3 dimensions: [2][3][4]"));
     assertTrue(out, out.contains("Got array with length 24"));
     assertFalse(out, out.contains("**"));
+    // A zero dimension ends the measured dimensions, and flattens to an empty array.
+    out = output(() -> ArrayUtils.main(new String[] {"0", "3"}));
+    assertTrue(out, out.contains("Got array with length 0"));
+    assertEquals(0, ((String[]) ArrayUtils.getAsOneDimArray(new String[2][0])).length);
+  }
+
+  @Test
+  public void timerStoppedBeforeItRunsNeverTicks() throws Exception {
+    final int[] ticks = {0};
+    Timer timer = new Timer(t -> ticks[0]++, 20);
+    timer.start();
+    timer.stopTimer();
+    timer.join(2000);
+    assertFalse(timer.isAlive());
+    assertEquals(0, ticks[0]);
   }
 
   @Test
