@@ -419,10 +419,9 @@ public class WaveSession {
       try {
         do {
           input = reader_.readLine();
-          if (input != null)
-            sessionLog_.println(input);
           // The output ended before a startup line.
           if (input == null) throw new EOFException("PV-WAVE ended its output before it started");
+          sessionLog_.println(input);
         } while (!input.startsWith(SUCCESSFUL_STARTUP) && !input.startsWith(FAILED_STARTUP));
         successful_ = input.startsWith(SUCCESSFUL_STARTUP);
         String portStr=null;

@@ -370,8 +370,9 @@ public class Parameter {
 	public static Object decode(Parameter[] p, String name, boolean returnID) {
 		// The first match wins. Stored names are uppercase, so the search name is uppercased as
 		// well. A missing parameter and a null value both give null.
+		name = name.toUpperCase();
 		for (int i=0; i<p.length; i++)
-			if (name.toUpperCase().equals(p[i].getName())) {
+			if (name.equals(p[i].getName())) {
 				// Returning the ID leaves the value untouched. Returning the value retrieves proxy
 				// data, possibly from the server.
 				if (returnID) return p[i].getServerDataID();
