@@ -9,17 +9,23 @@ import com.obtaria.jserver.ManagerProcess;
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Label;
 import java.awt.List;
 import java.awt.TextArea;
 import java.awt.TextField;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,7 +90,28 @@ public class ConfigToolTest {
     return new String(Files.readAllBytes(file.toPath()));
   }
 
-  /** Answers the next modal MessageDialog with the button labelled answer; text() is its message. */
+  /**
+   * Runs a call that may open a modal dialog on the event thread, as a click in the program does,
+   * so that an answer posted to the event queue is handled only inside the dialog's modal loop.
+   */
+  static <T> T onEventThread(Callable<T> call) throws Exception {
+    FutureTask<T> task = new FutureTask<>(call);
+    EventQueue.invokeLater(task);
+    try {
+      return task.get(60, TimeUnit.SECONDS);
+    } catch (ExecutionException e) {
+      throw (Exception) e.getCause();
+    }
+  }
+
+  void buttonOnEventThread(String command) throws Exception {
+    onEventThread(() -> { panel.buttonCommand(command); return null; });
+  }
+
+  /**
+   * Answers the next modal MessageDialog with the button labelled answer, pressed through the event
+   * queue; text() is its message.
+   */
   static class Answer extends Thread {
     final String answer;
     volatile String text;
@@ -102,7 +129,8 @@ public class ConfigToolTest {
             text = find(w, TextArea.class).get(0).getText();
             for (Button b : find(w, Button.class))
               if (b.getLabel().equals(answer))
-                ((MessageDialog) w).actionPerformed(new java.awt.event.ActionEvent(b, 0, b.getActionCommand()));
+                EventQueue.invokeLater(() ->
+                    ((MessageDialog) w).actionPerformed(new ActionEvent(b, 0, b.getActionCommand())));
             return;
           }
         try { Thread.sleep(50); } catch (InterruptedException e) { return; }
@@ -140,13 +168,13 @@ public class ConfigToolTest {
     rows = list.getItems();
     assertTrue(rows[rows.length - 1], rows[rows.length - 1].matches("U +MY_PARAM += v"));
     Answer answer = new Answer("OK");
-    assertFalse(panel.addProperty("1bad", "v"));
+    assertFalse(onEventThread(() -> panel.addProperty("1bad", "v")));
     assertTrue(answer.text(), answer.text().startsWith("This new parameter name is not valid."));
     answer = new Answer("OK");
-    assertFalse(panel.addProperty("port", "1"));
+    assertFalse(onEventThread(() -> panel.addProperty("port", "1")));
     assertTrue(answer.text().contains("a parameter with\nthat name already exists"));
     answer = new Answer("OK");
-    assertFalse(panel.addProperty("wave_bin", "1"));
+    assertFalse(onEventThread(() -> panel.addProperty("wave_bin", "1")));
     assertTrue(answer.text().contains("a hidden parameter"));
     select("MY_PARAM");
     assertTrue(button("Delete").isEnabled());
@@ -179,11 +207,11 @@ public class ConfigToolTest {
     value.setText("x");
     panel.buttonCommand("Set");
     answer = new Answer("Cancel");
-    panel.buttonCommand("Save Configuration");
+    buttonOnEventThread("Save Configuration");
     assertTrue(answer.text().contains("MAX_SESSIONS [x] is not an integer."));
     assertTrue(saved().contains("MAX_SESSIONS=60"));
     answer = new Answer("Save");
-    panel.buttonCommand("Save Configuration");
+    buttonOnEventThread("Save Configuration");
     answer.text();
     assertTrue(saved().contains("MAX_SESSIONS=x"));
 
@@ -197,7 +225,7 @@ public class ConfigToolTest {
       public void checkExit(int status) { throw new SecurityException("exit " + status); }
     });
     try {
-      tool.dispatchEvent(new WindowEvent(tool, WindowEvent.WINDOW_CLOSING));
+      onEventThread(() -> { tool.dispatchEvent(new WindowEvent(tool, WindowEvent.WINDOW_CLOSING)); return null; });
     } catch (SecurityException e) {
       assertEquals("exit 0", e.getMessage());
     } finally {
@@ -216,7 +244,7 @@ public class ConfigToolTest {
       value.setText("60");
       panel.buttonCommand("Set");
       Answer answer = new Answer("OK");
-      panel.buttonCommand("Save Configuration");
+      buttonOnEventThread("Save Configuration");
       assertTrue(answer.text(), answer.text().startsWith("A JWAVE Manager is running."));
       assertTrue(answer.text().contains("SocketConnection(localhost:16500)"));
       assertEquals("PORT=6500\n", saved());
