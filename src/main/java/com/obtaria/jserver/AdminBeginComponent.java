@@ -118,6 +118,6 @@ public class AdminBeginComponent extends Component
 
    public void setPassword(String password)
    {
-      setValue(new Value(password, 241), PASSWORD_INDEX);
+      setValue(new Value(password, Value.PASSWORD), PASSWORD_INDEX);
    }
 }

@@ -35,7 +35,7 @@ public class AdminTransactionProcessor extends TransactionProcessor
       {
          wasSuccessful_ = false;
          failReason_ = "Bad Password.";
-         managerLog_.println("Unauthorized client request:  Bad Password", 1);
+         managerLog_.println("Unauthorized client request:  Bad Password", Log.TERSE);
       }
       else if (command.equals("SHUTDOWN"))
       {
@@ -109,10 +109,10 @@ public class AdminTransactionProcessor extends TransactionProcessor
    protected void sendBeginReply() throws IOException
    {
       Component beginComp = new Component(Component.BEGIN_REPLY);
-      beginComp.addValue(new Value(new Integer(sessionID_), 3));
+      beginComp.addValue(new Value(new Integer(sessionID_), Value.WAVE_LONG));
       beginComp.setDescription(wasSuccessful_ ? "SUCCESS" : "FAIL");
       if (failReason_ != null)
-         beginComp.addValue(new Value(failReason_, 7));
+         beginComp.addValue(new Value(failReason_, Value.WAVE_STRING));
       beginComp.write(getOutputStream());
    }
 
@@ -145,7 +145,7 @@ public class AdminTransactionProcessor extends TransactionProcessor
             Component comp;
             comp = new Component(Component.PARAMETER,key.replace('.','_'));
             comp.addValue(temp);
-            comp.addValue(new Value(value, 7));
+            comp.addValue(new Value(value, Value.WAVE_STRING));
             comp.write(getOutputStream());
          }
          sendEnd();

@@ -160,7 +160,7 @@ public class Component implements Serializable
    public int getSize()
    {
       int size = 0;
-      size += Value.getSize(getDescription(), 49);
+      size += Value.getSize(getDescription(), Value.STRING);
       size += 4;  // number_of_values_
       Value[] values = getValues();
       for (int i = 0; i < values.length; i++)

@@ -1,5 +1,7 @@
 package com.obtaria.jserver;
 
+import com.obtaria.util.Log;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -58,11 +60,7 @@ public class JServerConfig extends Hashtable
   final int DIRECTORY  = 1 << 4;
   final int CAN_WRITE  = 1 << 3;
   final int IS_LOG     = 1 << 2;
-  /**
-   * Worked value: 128+12 = 140, which is FILE (128) | CAN_WRITE (8) | IS_LOG (4). Keep it in step
-   * with those masks if any of them moves.
-   */
-  final int LOG_FILE   = 128+12; //FILE|CAN_WRITE|IS_LOG
+  final int LOG_FILE   = FILE|CAN_WRITE|IS_LOG;
   // The special modifiers for specific data types
   // valid for any STRING that can be blank (not for a log.)
   final int BLANK_OK   = 1 << 1;
@@ -162,7 +160,7 @@ public class JServerConfig extends Hashtable
     //
     put("SESSION_ERR_LOG", new ConfigProp( "$MANAGER_LOG", LOG_FILE|HAS_POUND|APPENDABLE, "Log file for ERROR output from individual PV-WAVE sessions.\nA \"#\" character in the parameter will be replaced by a session ID number.\nIf there is no \"#\", all sessions log to the same file.\nUse \"TERMINAL\" to have the output printed to the terminal (stdout).\nUse \"NULL\" to cause the output to be discarded (turn logging off).\n\nSee also: SESSION_OUT_LOG, MANAGER_LOG"));    
     //
-    put("VERBOSE", new ConfigProp( Integer.toString(2), NONNEGATIVE_INT, "Logging level for MANAGER_LOG.\nValid values are "+0+" (silent) to "+3+" (verbose)."+"\n\nSee also: MANAGER_LOG"));
+    put("VERBOSE", new ConfigProp( Integer.toString(Log.NORMAL), NONNEGATIVE_INT, "Logging level for MANAGER_LOG.\nValid values are "+Log.MIN_VERBOSITY+" (silent) to "+Log.MAX_VERBOSITY+" (verbose)."+"\n\nSee also: MANAGER_LOG"));
     //    
     // Maximum number of Active JWAVE Sessions 
     put("MAX_SESSIONS", new ConfigProp( "100", POSITIVE_INT, "Maximum number of simultaneous PV-WAVE sessions that the JWaveManager\nwill allow.\nNote that the session limit is also controled by licensing, but this\nparameter may be useful for server performance tuning."));    //

@@ -1,5 +1,7 @@
 package com.obtaria.jserver;
 
+import com.obtaria.util.Log;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -39,14 +41,14 @@ public class JWaveHttpServer extends JWaveServer
         serverSocket_ = new ServerSocket(port, getPropertyAsInt("SOCKET_BACKLOG"),
                                          InetAddress.getByName(host));
       initHttpProperties();
-      log("JWaveManager HTTP daemon started - Port: " + httpString, 1);
+      log("JWaveManager HTTP daemon started - Port: " + httpString, Log.TERSE);
    }
 
    public void run()
    {
       Socket socket = null;
 
-      log("Waiting for a JWAVE HTTP client connection...", 1);
+      log("Waiting for a JWAVE HTTP client connection...", Log.TERSE);
       try
       {
          serverSocket_.setSoTimeout(1000); // Check every 1 second if we quit.
@@ -64,7 +66,7 @@ public class JWaveHttpServer extends JWaveServer
             }
             catch (IOException ioe)
             {
-               log("Could not accept socket: " + ioe, 1);
+               log("Could not accept socket: " + ioe, Log.TERSE);
                if (socket != null)
                {
                  try { socket.close(); } catch (IOException e) { }
@@ -75,12 +77,12 @@ public class JWaveHttpServer extends JWaveServer
             log("JWaveManager contacted via HTTP");
             new JWaveHttpSlave(this, socket).start(); // Self-starting thread
             socket = null; // The slave owns the socket now.
-            log("Waiting for a JWAVE HTTP client connection...", 3);
+            log("Waiting for a JWAVE HTTP client connection...", Log.VERBOSE);
          }
       }
       catch (IOException e)
       {
-         log("Fatal HTTP Socket Error: " + e, 1);
+         log("Fatal HTTP Socket Error: " + e, Log.TERSE);
       }
       finally
       {
@@ -106,7 +108,7 @@ public class JWaveHttpServer extends JWaveServer
 
    private void closeServerResources()
    {
-      log("JWaveHttpServer shutting down", 1);
+      log("JWaveHttpServer shutting down", Log.TERSE);
       if (serverSocket_ != null)
       {
         try { serverSocket_.close(); } catch (IOException e) { }
@@ -168,7 +170,7 @@ public class JWaveHttpServer extends JWaveServer
       }
       catch (Exception ioe)
       {
-         log("Error reading HTTP Config file " + fullConfig, 1);
+         log("Error reading HTTP Config file " + fullConfig, Log.TERSE);
       }
       finally
       {

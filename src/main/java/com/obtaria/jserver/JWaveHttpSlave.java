@@ -1,5 +1,6 @@
 package com.obtaria.jserver;
 
+import com.obtaria.util.Log;
 import com.obtaria.util.StreamPipe;
 
 import java.io.BufferedOutputStream;
@@ -48,7 +49,7 @@ class JWaveHttpSlave extends Thread {
       httpOut = new HttpOutputStream(clientSocket_.getOutputStream());
       String method = httpIn.getMethod();
       String url    = httpIn.getURL();
-      log( "HTTP Request: " + method + " " + url, 3);
+      log( "HTTP Request: " + method + " " + url, Log.VERBOSE);
       String jwaveURL = getHttpProperty("JWaveURL", "/JWave");
       if(    (url.equals(jwaveURL) || url.equals(jwaveURL + "/"))
           && method.equals("POST") ) {
@@ -63,7 +64,7 @@ class JWaveHttpSlave extends Thread {
                   httpIn, httpOut);          // Streams
           tp.run();
         } catch (Exception e) {
-          log("Could not process HTTP transaction: " + e, 1);
+          log("Could not process HTTP transaction: " + e, Log.TERSE);
           httpOut.setHeader( "JWave-Error", 
               "Could not process transaction: " + e);
         }
@@ -90,7 +91,7 @@ is_a_get:
           File file = fileFromURL(url);
           if(file == null) {
             log("HTTP Error 404: Not found - URL=" + url +
-                ", outside of the mapped directories", 3);
+                ", outside of the mapped directories", Log.VERBOSE);
             sendErrorReply( httpOut, 404, "Not Found",  
                 "The requested URL " + HTMLescape(url) + " was not found on this server.");
             break is_a_get;
@@ -110,13 +111,13 @@ is_a_get:
           }
           if(!file.canRead()) {
             log("HTTP Error 404: Not found - URL=" + url +
-                ", Mapped File=" + file.getAbsolutePath(), 3);
+                ", Mapped File=" + file.getAbsolutePath(), Log.VERBOSE);
             sendErrorReply( httpOut, 404, "Not Found",  
                 "The requested URL " + HTMLescape(url) + " was not found on this server.");
             break is_a_get;
           }
           if(!file.isDirectory()) {
-            log("HTTP serving file: " + file, 3);
+            log("HTTP serving file: " + file, Log.VERBOSE);
             httpOut.setHeader("Content-type", mimeTypeOfFile(file));   
             httpOut.setHeader("Content-length", Long.toString(file.length()));
             StreamPipe.connectStreams(new FileInputStream(file), httpOut);
@@ -172,13 +173,13 @@ is_a_get:
         //------------------------------
       } else {
         log("HTTP Error 501: Attempt to use " + method + " with URL " +
-            url, 3);
+            url, Log.VERBOSE);
         sendErrorReply( httpOut, 501, "Not Implemented", 
             HTMLescape(method) + " method for URL " + HTMLescape(url) + 
             " is not supported by this server.");
       }
     } catch(Exception e) {
-      log("Could not process HTTP transaction: " + e, 1);
+      log("Could not process HTTP transaction: " + e, Log.TERSE);
     } finally {
       if(httpOut != null) try{  httpOut.close();        } catch(IOException ioe) {}
       if(clientSocket_ != null) try{ clientSocket_.close(); } catch(IOException ioe) {}

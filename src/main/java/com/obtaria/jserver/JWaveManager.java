@@ -187,7 +187,7 @@ public class JWaveManager  {
         managerLog_.setVerbosity(verboseInt);
       }
       catch (Exception ex) {
-        managerLog_.println("Invalid VERBOSE level: " + verbose, 1);
+        managerLog_.println("Invalid VERBOSE level: " + verbose, Log.TERSE);
       }
     }
     // create the session manager
@@ -204,7 +204,7 @@ public class JWaveManager  {
         jwaveServers_.addElement(jwaveServer);
         jwaveServer.start();
       }catch (Exception ex) {
-        managerLog_.println("Unable to start TCP/IP Socket Server: " + ex, 1);
+        managerLog_.println("Unable to start TCP/IP Socket Server: " + ex, Log.TERSE);
       }
     }
     if ( getPropertyAsBoolean("MANAGER_START_HTTP") ) {
@@ -213,7 +213,7 @@ public class JWaveManager  {
         jwaveServers_.addElement(jwaveServer);
         jwaveServer.start();
       }catch (Exception ex) {
-        managerLog_.println("Unable to start HTTP Web Server: " + ex, 1);
+        managerLog_.println("Unable to start HTTP Web Server: " + ex, Log.TERSE);
       }
     }
   }
@@ -266,7 +266,7 @@ public class JWaveManager  {
       catch (InterruptedException ex) {}
     }
 
-    managerLog_.println("JWaveManager shutting down", 1);
+    managerLog_.println("JWaveManager shutting down", Log.TERSE);
     if (sessionManager_!=null) {sessionManager_.shutdownAllSessions(); }
     sessionManager_ = null;
     if (managerLog_!=null) {managerLog_.close();}

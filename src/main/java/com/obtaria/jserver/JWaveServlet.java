@@ -1,5 +1,7 @@
 package com.obtaria.jserver;
 
+import com.obtaria.util.Log;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -80,7 +82,7 @@ public class JWaveServlet extends HttpServlet {
       processor.run();
     }catch (Exception ex) {
       JWaveManager.getLog().println(
-        "Could not process transaction: " + ex, 1);
+        "Could not process transaction: " + ex, Log.TERSE);
 			response.setHeader("JWave-Error", "Could not process transaction: " + ex);
       outStream.close();
     }

@@ -1,5 +1,7 @@
 package com.obtaria.jserver;
 
+import com.obtaria.util.Log;
+
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.InetAddress;
@@ -52,7 +54,7 @@ public class JWaveTcpipServer  extends JWaveServer {
     localPort,
                          getPropertyAsInt("SOCKET_BACKLOG"),
                          localAddr);
-    log("JWaveManager TCP/IP daemon started - Port: " + port, 1);
+    log("JWaveManager TCP/IP daemon started - Port: " + port, Log.TERSE);
   }
 
   static class ProcessTransaction extends Thread {
@@ -67,7 +69,7 @@ public class JWaveTcpipServer  extends JWaveServer {
         // process the transaction in this thread
         processor.run();
       }catch (Exception ex) {
-        tcpipServer.log("Could not process transaction: "+ex, 1);
+        tcpipServer.log("Could not process transaction: "+ex, Log.TERSE);
         // close the socket so that reply (with error) will exit
         try {
           if (myClientSocket_==null) {return;}
@@ -82,7 +84,7 @@ public class JWaveTcpipServer  extends JWaveServer {
 
   public void run() {
     Socket myClientSocket = null;
-    log("Waiting for a JWAVE TCP/IP client connection...", 1);
+    log("Waiting for a JWAVE TCP/IP client connection...", Log.TERSE);
     try {
 
       // Use a non-zero accept timeout so the waiting TCP/IP server
@@ -99,7 +101,7 @@ public class JWaveTcpipServer  extends JWaveServer {
           continue;
         }
         catch (IOException ioEx) {
-          log("Could not accept socket: "+ioEx, 1);
+          log("Could not accept socket: "+ioEx, Log.TERSE);
           if (myClientSocket!=null) {
             try{myClientSocket.close();}
             catch (IOException ex2){}
@@ -111,10 +113,10 @@ public class JWaveTcpipServer  extends JWaveServer {
         (new ProcessTransaction(this, myClientSocket)).start();
         // The worker thread owns the socket now.
         myClientSocket = null;
-        log("Waiting for a JWAVE TCP/IP client connection...", 3);
+        log("Waiting for a JWAVE TCP/IP client connection...", Log.VERBOSE);
       }
     } catch (IOException ioex) {
-      log("Fatal TCP/IP Socket Error: " + ioex,1);
+      log("Fatal TCP/IP Socket Error: " + ioex, Log.TERSE);
     } finally {
       if (myClientSocket!=null) {
         try{myClientSocket.close();}
@@ -138,7 +140,7 @@ public class JWaveTcpipServer  extends JWaveServer {
   private ServerSocket jwaveServerSocket_;
 
   private void closeServerResources() {
-      log("JWaveTcpipServer shutting down", 1);
+      log("JWaveTcpipServer shutting down", Log.TERSE);
       if (jwaveServerSocket_!=null) {
         try {jwaveServerSocket_.close();}
         catch (IOException ioEx) {}

@@ -13,7 +13,7 @@ public class WaveBeginComponent extends Component {
 
 	public WaveBeginComponent(String beginObject, int clientID, int sessionID,
 			boolean replyExpected) {
-		super((short) 130); // BEGIN_WAVE_COMMAND component type
+		super(BEGIN_WAVE_COMMAND);
 		setCommand(beginObject);
 		setNumberOfValues(3);
 		setClientID(clientID);
@@ -26,8 +26,8 @@ public class WaveBeginComponent extends Component {
 	}
 
 	public WaveBeginComponent(Component cc) {
-		super((short) 130); // BEGIN_WAVE_COMMAND component type
-		if (cc.getType() != 130) {
+		super(BEGIN_WAVE_COMMAND);
+		if (cc.getType() != BEGIN_WAVE_COMMAND) {
 			throw new RuntimeException(
 					"Invalid Component argument - not a BEGIN_WAVE_COMMAND");
 		}

@@ -75,8 +75,8 @@ public class WaveSession {
       waveProcess_=Runtime.getRuntime().exec(exeString,environStrings);
     } catch (IOException e) {
         String msg = "Could not start PV-WAVE Process: " + e;
-        managerLog_.println(msg, 1);
-        sessionLog_.println(msg, 1);
+        managerLog_.println(msg, Log.TERSE);
+        sessionLog_.println(msg, Log.TERSE);
         destroyProcess();
         throw e;
     }
@@ -85,7 +85,7 @@ public class WaveSession {
   /** Executes a PV-WAVE callWave command.
     */
   public synchronized void callWave(WaveBeginComponent wbc, Component[] params, InputStream callWaveIn,  OutputStream callWaveOut) throws IOException {
-    managerLog_.enter("WaveSession.callWave", 3);
+    managerLog_.enter("WaveSession.callWave", Log.VERBOSE);
     // Delete any existing connections (Will only be one if there was an exception in a previous callWave)
     // This is safe to call because there can only be one client at a time accessing a wave session.
     closeSocket();
@@ -128,12 +128,12 @@ public class WaveSession {
           length -= ndone;
           if (length < serBuf.length) chunkSize=length;
         }
-      } while (inChar != (255));
+      } while (inChar != Component.END);
       updateConnectTime();
       Thread.yield();
     }
     if (wbc.getReplyExpected() && callWaveOut != null) {
-      managerLog_.println("\tAwaiting reply...", 3);
+      managerLog_.println("\tAwaiting reply...", Log.VERBOSE);
       InputStream rin = waveSocket_.getInputStream();
       // Send the reply back to the client.
       StreamPipe.connectStreams(rin, callWaveOut);
@@ -146,7 +146,7 @@ public class WaveSession {
       running_ = false;
       shutdown();
     }
-    managerLog_.exit("WaveSession.callWave", 3);
+    managerLog_.exit("WaveSession.callWave", Log.VERBOSE);
   }
 
   public void callWave(WaveBeginComponent wbc, InputStream callWaveIn,  OutputStream callWaveOut) throws IOException {
@@ -155,7 +155,7 @@ public class WaveSession {
   public void callWave(WaveBeginComponent wbc, OutputStream callWaveOut) throws IOException {
     // With no input stream, a single END component of type 255 is sent as the only parameter,
     // which terminates the request.
-    callWave(wbc, new Component[] {new Component((short)255,"END")}, null, callWaveOut);
+    callWave(wbc, new Component[] {new Component(Component.END,"END")}, null, callWaveOut);
   }
 
   public void ping() throws IOException {
@@ -184,7 +184,7 @@ public class WaveSession {
       throw new IOException("Could not connect to PV-WAVE after "+attempt+" attempts.");
     if (!pingSuccess)
       throw new IOException("Bad reply from PV-WAVE: "+getSimpleCallWaveError());
-    managerLog_.println("PING succeeded", 3);
+    managerLog_.println("PING succeeded", Log.VERBOSE);
   }
 
   /** Returns false if the wave process is not running or if it is running but errored out.
@@ -242,9 +242,9 @@ public class WaveSession {
       // SESSION_START_TIMEOUT is in seconds, so 30 becomes 30000 ms.
       success = simpleCallWave(CLOSE_COMMAND, jwaveManager_.getPropertyAsInt("SESSION_START_TIMEOUT")*1000);
       if (!success)
-        managerLog_.println("Error while closing PV-WAVE: "+getSimpleCallWaveError(), 3);
+        managerLog_.println("Error while closing PV-WAVE: "+getSimpleCallWaveError(), Log.VERBOSE);
     } catch (IOException e) {
-        managerLog_.println("Exception while closing PV-WAVE: "+e, 3);
+        managerLog_.println("Exception while closing PV-WAVE: "+e, Log.VERBOSE);
     }
   }
 
@@ -284,7 +284,7 @@ public class WaveSession {
     shutdown_ = true;
     managerLog_.println("Shutting down "+this);
     closeWave();
-    managerLog_.println("Wave closed, releasing other resources...", 3);
+    managerLog_.println("Wave closed, releasing other resources...", Log.VERBOSE);
     closeSocket();
     stopLogThreads();
     destroyProcess();
@@ -333,8 +333,8 @@ public class WaveSession {
     // never finished, which leaves the reason "Timeout Exceeded".
     if (waitForStartup.startupFailed()) {
       String msg = "Wave Startup Failed: "+waitForStartup.failReason();
-      managerLog_.println(msg, 1);
-      sessionLog_.println(msg, 1);
+      managerLog_.println(msg, Log.TERSE);
+      sessionLog_.println(msg, Log.TERSE);
       destroyProcess();
       try { procStream.close(); } catch (IOException e) {}
       shutdown();
@@ -374,7 +374,7 @@ public class WaveSession {
     callWave(wbc, bout);
     Component reply = Component.newComponent(new ByteArrayInputStream(bout.toByteArray()));
     // See if we got a valid reply.
-    if (reply.getType() != 3) {
+    if (reply.getType() != Component.BEGIN_REPLY) {
       simpleCallWaveError_ = "Invalid reply from PV-WAVE.";
       return false;
     }
@@ -432,7 +432,7 @@ public class WaveSession {
         } catch (StringIndexOutOfBoundsException statusException) {
             successful_ = false;
             String msg = "Error parsing startup info from PV-WAVE output: "+statusException;
-            managerLog_.println(msg, 1);
+            managerLog_.println(msg, Log.TERSE);
             portStr = "Error reading startup information. " + statusException.getMessage();
         }
         if (successful_) {
@@ -443,14 +443,14 @@ public class WaveSession {
           } catch (NumberFormatException portNumberException) {
               successful_ = false;
               String msg = "Error parsing port number from PV-WAVE output: "+portNumberException;
-              managerLog_.println(msg, 1);
+              managerLog_.println(msg, Log.TERSE);
               failReason_ = "Error parsing port number. " + portNumberException.getMessage();
           }
         } else
           failReason_ = portStr;
       } catch (IOException ioe) {
           String msg = "Error reading initial PV-WAVE output: "+ioe;
-          managerLog_.println(msg, 1);
+          managerLog_.println(msg, Log.TERSE);
           failReason_ = ioe.getMessage();
       }
     } // run

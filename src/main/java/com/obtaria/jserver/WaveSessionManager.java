@@ -15,7 +15,7 @@ import java.util.Vector;
 public class WaveSessionManager {
   protected class SessionChecker implements Timed {
     public void tick(Timer t_) {
-      managerLog_.println("Idle Session Check", 3);
+      managerLog_.println("Idle Session Check", Log.VERBOSE);
       checkSessions();
       updateSessionPool();
       System.gc(); System.runFinalization();
@@ -195,7 +195,7 @@ public class WaveSessionManager {
       ws = (WaveSession) sessionTable_.get(i);
     } else {
       if (sessionID < 0) {
-        managerLog_.println("Attempt to access expired WaveSession: ID = " + sessionID, 1);
+        managerLog_.println("Attempt to access expired WaveSession: ID = " + sessionID, Log.TERSE);
         throw new IOException("This PV-WAVE session (" + sessionID + ") no longer exists.  " + "It has either exited or timed out.");
       }
       ws = createSession(sessionID);
@@ -213,7 +213,7 @@ public class WaveSessionManager {
     }
     if (sessionTable_.size() >= maxSessions_) {
       managerLog_.println("Request for new session exceeds MAX_SESSIONS (" +
-                           maxSessions_ + ")", 1);
+                           maxSessions_ + ")", Log.TERSE);
       throw new IOException("The server is too busy.  Try again later.");
     } else {
       WaveSession ws = null;
@@ -224,7 +224,7 @@ public class WaveSessionManager {
         ws.initialize();
         ws.ping();
       } catch (IOException e) {
-        managerLog_.println("Unable to start WaveSession: " + e, 1);
+        managerLog_.println("Unable to start WaveSession: " + e, Log.TERSE);
         if (ws != null) ws.shutdown();
         if (sessionID < 0) setAvailableSession(sessionID);
         throw e;
@@ -317,7 +317,7 @@ public class WaveSessionManager {
     Integer i = new Integer(sessionID);
     if (!sessionTable_.containsKey(i)) return;
     WaveSession ws = (WaveSession) sessionTable_.get(i);
-    managerLog_.println("Shutting down [" + sessionID + "]", 3);
+    managerLog_.println("Shutting down [" + sessionID + "]", Log.VERBOSE);
     sessionPool_.remove(i);
     sessionTable_.remove(i);
     ws.shutdown();
@@ -327,7 +327,7 @@ public class WaveSessionManager {
   }
 
   protected void shutdownAllSessions() {
-    managerLog_.println("Shutting down all WaveSessions", 3);
+    managerLog_.println("Shutting down all WaveSessions", Log.VERBOSE);
     for (Enumeration e = sessionTable_.keys(); e.hasMoreElements();) {
       Integer i = (Integer) e.nextElement();
       shutdownSession(i.intValue());

@@ -26,18 +26,18 @@ public class WaveTransactionProcessor extends TransactionProcessor {
       jwlog.println("PV-WAVE Session " + ws);
       ws.callWave(wbc, this.getInputStream(), this.getOutputStream());
     } catch (IOException e) {
-      jwlog.println("ERROR: Could not get WaveSession: " + e, 1);
+      jwlog.println("ERROR: Could not get WaveSession: " + e, Log.TERSE);
       if (wbc.getReplyExpected()) {
         jwlog.println("Attempting reply with error...");
         OutputStream os = null;
         try {
           os = this.getOutputStream();
-          Component cfail = new Component((short) 3, "FAIL");
-          cfail.addValue(new Value(new Integer(wbc.getSessionID()), 3));
-          cfail.addValue(new Value(e.getMessage(), 7));
+          Component cfail = new Component(Component.BEGIN_REPLY, "FAIL");
+          cfail.addValue(new Value(new Integer(wbc.getSessionID()), Value.WAVE_LONG));
+          cfail.addValue(new Value(e.getMessage(), Value.WAVE_STRING));
           cfail.write(os);
 
-          Component finish = new Component((short) 255, "END_EXCEPTION");
+          Component finish = new Component(Component.END, "END_EXCEPTION");
           finish.write(os);
 
           if (os instanceof DeflaterOutputStream) {
@@ -45,7 +45,7 @@ public class WaveTransactionProcessor extends TransactionProcessor {
             dzos.finish();
           }
         } catch (Exception ex2) {
-          jwlog.println("Unable to reply with error: " + ex2, 1);
+          jwlog.println("Unable to reply with error: " + ex2, Log.TERSE);
         }
       }
     }

@@ -17,15 +17,15 @@ public class ZipTransactionProcessor extends TransactionProcessor {
     getJWaveManager();
     Log jwlog = JWaveManager.getLog();
 
-    jwlog.println("Uncompressing transaction...", 3);
+    jwlog.println("Uncompressing transaction...", Log.VERBOSE);
 
     Component c = this.getFirstComponent();
     String inputStreamClassStr =
         (String)(c.getValue(1).getData());
     String outputStreamClassStr =
         (String)(c.getValue(2).getData());
-    jwlog.println("\tInputStream:  " + inputStreamClassStr, 3);
-    jwlog.println("\tOutputStream: " + outputStreamClassStr, 3);
+    jwlog.println("\tInputStream:  " + inputStreamClassStr, Log.VERBOSE);
+    jwlog.println("\tOutputStream: " + outputStreamClassStr, Log.VERBOSE);
     InputStream is = null;
     // Create the proper InputStream
     TransactionProcessor tp = null;
@@ -41,7 +41,7 @@ public class ZipTransactionProcessor extends TransactionProcessor {
       Constructor cst = clz.getConstructor(argtypes);
       is = (InputStream)cst.newInstance(initargs);
     } catch (Exception e) {
-      jwlog.println("Could not create compressed input stream: " + e, 1);
+      jwlog.println("Could not create compressed input stream: " + e, Log.TERSE);
       shutdown();
       return;
     }
@@ -57,7 +57,7 @@ public class ZipTransactionProcessor extends TransactionProcessor {
       Constructor cst = clz.getConstructor(argtypes);
       os = (OutputStream)cst.newInstance(initargs);
     } catch (Exception e) {
-      jwlog.println("Could not create compressed output stream: " + e, 1);
+      jwlog.println("Could not create compressed output stream: " + e, Log.TERSE);
       shutdown();
       return;
     }
@@ -66,7 +66,7 @@ public class ZipTransactionProcessor extends TransactionProcessor {
       tp = TransactionProcessor.newInstance(getJWaveManager(), null, is, os);
       tp.run();
     } catch (Exception e) {
-      jwlog.println("Could not create TransactionProcessor: " + e, 1);
+      jwlog.println("Could not create TransactionProcessor: " + e, Log.TERSE);
       shutdown();
       return;
     }

@@ -332,8 +332,7 @@ public class JWaveExecute {
 	}
 
 	Parameter[] getAllParams() {
-		// A mode of 2 is ALL_PARAMS_, which returns both user and system parameters.
-		return getAllParams(inputParams_, 2);
+		return getAllParams(inputParams_, ALL_PARAMS_);
 	}
 
 

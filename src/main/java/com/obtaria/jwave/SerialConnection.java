@@ -44,7 +44,7 @@ public abstract class SerialConnection extends JWaveConnection {
 	 * One end component per connection, with its description overwritten on each call. processImpl
 	 * is synchronized, so calls on one connection never share it at the same time.
 	 */
-	private Component endComponent_ = new Component( (short) 255 );
+	private Component endComponent_ = new Component( Component.END );
 	private boolean connected_ = false;
 	private boolean isCompressed_ = false;
 
@@ -83,10 +83,10 @@ public abstract class SerialConnection extends JWaveConnection {
 			if (isCompressed_) {
 				// The header is written uncompressed, before the stream is wrapped, so the peer
 				// can read the compression class names before any compressed bytes arrive.
-				Component compressHeader = new Component( (short) 143, "COMPRESSED_HEADER" );
-				compressHeader.addValue( new Value( ZIP_TRANSACTION_PROCESSOR_, 49 ) ); 	
-				compressHeader.addValue( new Value( ZIP_INPUT_STREAM_.getName(), 49 ) );
-				compressHeader.addValue( new Value( ZIP_OUTPUT_STREAM_.getName(), 49 ) );
+				Component compressHeader = new Component( Component.BEGIN_GENERIC, "COMPRESSED_HEADER" );
+				compressHeader.addValue( new Value( ZIP_TRANSACTION_PROCESSOR_, Value.STRING ) ); 	
+				compressHeader.addValue( new Value( ZIP_INPUT_STREAM_.getName(), Value.STRING ) );
+				compressHeader.addValue( new Value( ZIP_OUTPUT_STREAM_.getName(), Value.STRING ) );
 				compressHeader.write( out );
 				out = getCompressedOutputStream(out);
 			}
@@ -114,7 +114,7 @@ public abstract class SerialConnection extends JWaveConnection {
 						val = new Value( value_obj );
 					}
 					// Define the component for the parameter and write it out
-					Component paramComponent = new Component( (short) 17, p[i].getName() );
+					Component paramComponent = new Component( Component.PARAMETER, p[i].getName() );
 					paramComponent.addValue( new Value( p[i].getServerDataID() ) );
 					if (val != null) paramComponent.addValue( val );
 					paramComponent.write( out );
@@ -125,7 +125,7 @@ public abstract class SerialConnection extends JWaveConnection {
 			if (m != null) { for (int i=0; i<m.length; i++) {
 					// Define the component for the parameter modes and write 
 					// it out
-					Component paramComponent = new Component( (short) 33, m[i].paramName );
+					Component paramComponent = new Component( Component.RETURN_PARAM_MODE, m[i].paramName );
 					paramComponent.addValue( new Value( new Boolean( m[i].returnState ) ) );
 					if (m[i].dataID != null) 
 						paramComponent.addValue( new Value( m[i].dataID ) );
@@ -159,7 +159,7 @@ public abstract class SerialConnection extends JWaveConnection {
 			in = new DataInputStream(in);
 			// The first reply component must be type 3; anything else is rejected.
 			Component c = Component.newComponent(in);
-			if (c.getType() != 3) {
+			if (c.getType() != Component.BEGIN_REPLY) {
 				throw new JWaveConnectionException("Invalid Reply from Server");
 			}
 			// We hold onto the SessionID so that subsequent transactions can be checked
@@ -191,8 +191,8 @@ public abstract class SerialConnection extends JWaveConnection {
 			Component param = Component.newComponent(in);
 			// Reads until the type 255 end component. Components of any type other than 17 are
 			// skipped.
-			while (param.getType() != 255) {
-				if (param.getType() == 17) {
+			while (param.getType() != Component.END) {
+				if (param.getType() == Component.PARAMETER) {
 					String paramName = param.getDescription();
 					ServerDataID dataID = (ServerDataID)param.getValue(0).getData();
 					Object value = null;
