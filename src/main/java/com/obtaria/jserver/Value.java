@@ -175,7 +175,7 @@ public class Value {
 				if (type == WAVE_STRING) {
 					Object dataarr;
 					if (dims.length > 1) {
-						dataarr = (Object) ArrayUtils.getAsOneDimArray(data);
+						dataarr = ArrayUtils.getAsOneDimArray(data);
 					} else {
 						dataarr = data;
 					}
@@ -495,14 +495,14 @@ public class Value {
 		dos.writeByte((byte) dims.length);
 
 		for (int i = 0; i < dims.length; ++i) {
-			dos.writeInt((int) dims[i]);
+			dos.writeInt(dims[i]);
 		}
 
 		Object dataarr = null;
 
 		// make single dimension
 		if (dims.length > 1) {
-			dataarr = (Object) ArrayUtils.getAsOneDimArray(data);
+			dataarr = ArrayUtils.getAsOneDimArray(data);
 		} else {
 			dataarr = data;
 		}

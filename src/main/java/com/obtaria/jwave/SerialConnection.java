@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.util.Vector;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
  * A SerialConnection is a JWaveConnection that uses a stream-based protocol
@@ -23,23 +24,11 @@ import java.util.zip.DeflaterOutputStream;
  */
 public abstract class SerialConnection extends JWaveConnection {
 
-	/**
-	 * Class objects cached lazily by loadClass.
-	 */
-	static Class inflaterInputStreamClass;
-	static Class deflaterOutputStreamClass;
-	static Class outputStreamClass;
-	static Class inputStreamClass;
-
 	// This is here to avoid having a direct reference to a class that
 	// might not be present
 	protected static String ZIP_TRANSACTION_PROCESSOR_ = "com.obtaria.jserver.ZipTransactionProcessor";
-	/**
-	 * Loaded by name when the class initializes. If a class is missing, loadClass throws
-	 * NoClassDefFoundError and initialization fails.
-	 */
-	protected static Class ZIP_INPUT_STREAM_ = (inflaterInputStreamClass != null) ? inflaterInputStreamClass : (inflaterInputStreamClass = loadClass("java.util.zip.InflaterInputStream"));
-	protected static Class ZIP_OUTPUT_STREAM_ = (deflaterOutputStreamClass != null) ? deflaterOutputStreamClass : (deflaterOutputStreamClass = loadClass("java.util.zip.DeflaterOutputStream"));
+	protected static Class ZIP_INPUT_STREAM_ = InflaterInputStream.class;
+	protected static Class ZIP_OUTPUT_STREAM_ = DeflaterOutputStream.class;
 	/**
 	 * One end component per connection, with its description overwritten on each call. processImpl
 	 * is synchronized, so calls on one connection never share it at the same time.
@@ -261,42 +250,29 @@ public abstract class SerialConnection extends JWaveConnection {
 	void connected(boolean flag) { connected_ = flag; };
 
 	/**
-	 * Built reflectively through the (OutputStream) constructor of the class named in
-	 * ZIP_OUTPUT_STREAM_.
+	 * Built reflectively through the (OutputStream) constructor of ZIP_OUTPUT_STREAM_.
 	 */
 	OutputStream getCompressedOutputStream(OutputStream out) throws Exception {
 		Object[] params = new Object[1];
 		params[0] = out;
 		Class[] p_types = new Class[1];
-		p_types[0] = (outputStreamClass != null) ? outputStreamClass : (outputStreamClass = loadClass("java.io.OutputStream"));
+		p_types[0] = OutputStream.class;
 		Constructor constructor = ZIP_OUTPUT_STREAM_.getConstructor( p_types );
-		OutputStream compressed_out = (OutputStream)constructor.newInstance( params );
-		return compressed_out;
+		return (OutputStream)constructor.newInstance( params );
 	}
 
 	InputStream getCompressedInputStream(InputStream in) throws Exception {
 		Object[] params = new Object[1];
 		params[0] = in;
 		Class[] p_types = new Class[1];
-		p_types[0] = (inputStreamClass != null) ? inputStreamClass : (inputStreamClass = loadClass("java.io.InputStream"));
+		p_types[0] = InputStream.class;
 		Constructor constructor = ZIP_INPUT_STREAM_.getConstructor( p_types );
-		InputStream compressed_in = (InputStream)constructor.newInstance( params );
-		return compressed_in;
+		return (InputStream)constructor.newInstance( params );
 	}
 
 	protected void finalize() throws Throwable {
 		// Releases whatever resources the connection holds when it is collected.
 		releaseResources(getResources());
-	}
-
-	static Class loadClass( String className ) {
-		try {
-			Class clazz = Class.forName(className);
-			return clazz;
-		} catch (ClassNotFoundException x) {
-			// A missing class surfaces as an Error, not a checked exception.
-			throw new NoClassDefFoundError(x.getMessage());
-		}
 	}
 
 	private class Releaser extends StreamPipe {

@@ -89,12 +89,12 @@ public abstract class Viewable implements StreamInitable, Serializable
     { 
         Dimension size = getSize();
 
-        int x = (int)Math.round(dataBounds_[0] * size.width);
+        int x = Math.round(dataBounds_[0] * size.width);
         // dataBounds_ is {x0, y0, x1, y1} in fractions with y up, so the rectangle's top comes
         // from y1.
-        int y = (int)Math.round((1.0f - dataBounds_[3]) * size.height);
-        int width = (int)Math.round((dataBounds_[2] - dataBounds_[0]) * size.width);
-        int height =  (int)Math.round((dataBounds_[3] - dataBounds_[1]) * size.height);
+        int y = Math.round((1.0f - dataBounds_[3]) * size.height);
+        int width = Math.round((dataBounds_[2] - dataBounds_[0]) * size.width);
+        int height =  Math.round((dataBounds_[3] - dataBounds_[1]) * size.height);
         return new Rectangle(x, y, width, height);
     }
 
